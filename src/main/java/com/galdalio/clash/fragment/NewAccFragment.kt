@@ -71,7 +71,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         get() = ioScope.coroutineContext
 
     lateinit var accelerateViewModel: AccelerateViewModel
-    private var loadingDialog: RxDialogShapeLoading? = null
+    private val loadingDialog: RxDialogShapeLoading? get() = progressDialog
     private var accelerateIv: AppCompatImageView? = null
     private var loadingIcon: AppCompatImageView? = null
     private var loadingText: TextView? = null
@@ -691,9 +691,14 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             if (action == Intents.ACTION_CLASH_STARTED) {
                 loadingDialog?.cancel()
                 clashRunning = true
+                accelerating = true
+                accelerateIv?.setImageResource(R.mipmap.home_fragment_stop)
+                linkSuccessView?.visibility = View.VISIBLE
+                linkEndText?.visibility = View.VISIBLE
                 if (isAdded) {
                     val toast = resources.getString(R.string.AccelerateSuccess)
                     RxToast.success(toast)
+                    linkText?.text = toast
                 }
                 // After a start, the current mode is pushed to the running core.
                 syncMode()

@@ -1,0 +1,3 @@
+package com.galdalio.clash.entity
+
+class ClashNodebBean(val name: String, var delay: Int)
