@@ -42,10 +42,13 @@ abstract class AppHarness {
     }
 
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        if (::backend.isInitialized) backend.stop()
+    }
 
     /** Opens the home screen against a new backend and waits for its display settings. */
     fun launch(countryFlag: Boolean = true, screenshotFlag: Boolean = true, reachable: Boolean = true): NewMainActivity {
+        stopBackend()
         backend = ApiServer(countryFlag, screenshotFlag, File("src/test/resources/nodes.json"))
         MMKV.defaultMMKV().encode("current_host", "http://127.0.0.1:${backend.start()}/")
         if (!reachable) backend.stop()
