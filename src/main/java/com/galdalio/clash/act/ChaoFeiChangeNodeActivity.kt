@@ -30,9 +30,10 @@ class ChaoFeiChangeNodeActivity : AppCompatActivity() {
             it.adapter = adapter
         })
         val viewModel = ViewModelProvider(this).get(AccelerateViewModel::class.java)
+        val current = intent.getStringExtra("current_node")
         lifecycleScope.launch {
             viewModel.getNodeOther(NewMainActivity.subUrl!!) { nodes ->
-                adapter.selectedPosition = nodes.indexOfFirst { it.name == intent.getStringExtra("current_node") }
+                adapter.selectedPosition = nodes.indexOfFirst { it.name == current }
                 adapter.setList(nodes)
             }
         }
