@@ -16,6 +16,7 @@ import com.galdalio.clash.act.ConnectionModeActivity
 import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.entity.ShowNode
 import com.tencent.mmkv.MMKV
 
 import java.time.Duration
@@ -118,6 +119,9 @@ class HomeScreenTest : AppHarness() {
         assertEquals(View.VISIBLE, view<View>(R.id.clModel).visibility)
         assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
         assertTrue(MMKV.defaultMMKV().decodeBool("screenshotFlag", false))
+        fragment.httpSuccess(HttpStatus.Success(HttpReqType.SelectNode, ShowNode(200, null)))
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        assertFalse(MMKV.defaultMMKV().decodeBool("screenshotFlag", true))
 
         launch(countryFlag = false, screenshotFlag = false)
         assertEquals(View.GONE, view<View>(R.id.clNodes).visibility)

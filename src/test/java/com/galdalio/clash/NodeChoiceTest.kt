@@ -53,10 +53,10 @@ class NodeChoiceTest : AppHarness() {
         idle()
         assertEquals("新加坡", view<TextView>(R.id.tvCountStr).text)
         assertEquals(R.mipmap.flag_singapore, resId(view(R.id.ivCountImg)))
-        assertEquals(R.drawable.home_node_signalend, resId(view(R.id.aivSignal)))
-        fragment.showNode("美国", 80)
+        assertEquals(R.drawable.home_node_signal_icon, resId(view(R.id.aivSignal)))
+        fragment.showNode("美国", 100)
         idle()
-        assertEquals(R.drawable.home_node_wifi, resId(view(R.id.aivWifi)))
+        assertEquals(R.drawable.home_node_wifiend, resId(view(R.id.aivWifi)))
         fragment.showNode("美国", 250)
         idle()
         assertEquals(R.drawable.home_node_wifiing, resId(view(R.id.aivWifi)))
@@ -78,15 +78,15 @@ class NodeChoiceTest : AppHarness() {
 
         assertEquals(listOf(true, false), rows.take(2).map { it.getView<View>(R.id.mrb_node_checked).isSelected })
         assertEquals(listOf(R.drawable.cf_node_click_bg, R.drawable.cf_node_bg), rows.take(2).map { shadowOf(it.itemView.background).createdFromResId })
-        assertTrue(nodes[0].delay in 10..60 && nodes[1].delay in 99..300 && nodes[2].delay in 10..60)
-        assertEquals(listOf("${nodes[0].delay}ms", "${nodes[1].delay}ms", "${nodes[2].delay}ms", "超时", "超时"),
+        assertTrue(nodes[0].delay in 10..60 && nodes[1].delay in 99..300 && nodes[2].delay in 10..60 && nodes[3].delay in 99..300)
+        assertEquals(listOf("${nodes[0].delay}ms", "${nodes[1].delay}ms", "${nodes[2].delay}ms", "${nodes[3].delay}ms", "超时"),
             rows.map { it.getView<TextView>(R.id.tv_ping_time).text.toString() })
         val strong = R.drawable.ic_wifi_powerful
         val weak = R.drawable.ic_wifi_week
-        assertEquals(listOf(strong, R.drawable.ic_wifi_generally, strong, weak, weak), icons(R.id.ivWifi))
+        assertEquals(listOf(strong, R.drawable.ic_wifi_generally, strong, R.drawable.ic_wifi_generally, weak), icons(R.id.ivWifi))
         val signal = R.drawable.home_node_signal_icon
         val end = R.drawable.home_node_signalend
-        assertEquals(listOf(signal, R.drawable.home_node_signaling, signal, end, end), icons(R.id.ivSinal))
+        assertEquals(listOf(signal, R.drawable.home_node_signaling, signal, R.drawable.home_node_signaling, end), icons(R.id.ivSinal))
         assertEquals(listOf(R.mipmap.flag_japan, R.mipmap.flag_usa, R.mipmap.flag_india, R.drawable.ic_location, R.drawable.flag_russia),
             icons(R.id.node_list_item_iv_country))
     }

@@ -56,6 +56,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -169,7 +170,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         // Nothing happens when the picker returns no node name.
         currentName?.let {
             showNode(it, time)
-            if (clashRunning) {
+            if (clashRunning || clashRuning == true) {
                 Log.d("clashRunning $clashRunning")
             } else {
                 startAccelerate(false)
@@ -184,6 +185,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
+        ioScope.cancel()
         cleanRec(requireContext())
     }
 
@@ -588,8 +590,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                         modelLayout!!.visibility = View.VISIBLE
                     }
                     val screenshotFlag = showNode.data?.screenshotFlag
-                    // Only an explicit true allows screenshots. Any other value sets FLAG_SECURE
-                    // on the hosting window, and the value is persisted under "screenshotFlag".
+                    // Only an explicit true allows screenshots. Any other value, or none, sets
+                    // FLAG_SECURE on the hosting window; the result is persisted under "screenshotFlag".
                     if (screenshotFlag==true) {
                         // 允许截屏功能
                         requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -597,7 +599,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                     } else {
                         // 禁止截屏功能
                         requireActivity().window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
-                        MMKV.defaultMMKV().encode("screenshotFlag", screenshotFlag!!)
+                        MMKV.defaultMMKV().encode("screenshotFlag", screenshotFlag ?: false)
                     }
                 }
             }

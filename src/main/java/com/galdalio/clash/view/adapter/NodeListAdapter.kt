@@ -57,9 +57,9 @@ class NodeListAdapter(layoutResId: Int) :
                 // A delay of zero or below counts as no value and shows the timeout text.
                 if (item.delay > 0) {
                     when {
-                        // Delays above 100 get a new value with bounds 99 and 300 and the middle
-                        // signal icons.
-                        item.delay > 100 -> {
+                        // Delays of 100 and above get a new value with bounds 99 and 300 and the
+                        // middle signal icons.
+                        item.delay >= 100 -> {
                             item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
                             ivWifi.setImageResource(R.drawable.ic_wifi_generally)
                             ivSinal.setImageResource(R.drawable.home_node_signaling)
