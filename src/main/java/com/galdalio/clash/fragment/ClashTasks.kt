@@ -41,7 +41,7 @@ suspend fun ClashStartTask(isStart: Boolean, fragment: NewAccFragment) {
     fragment.fetchNodes()
     ModeSyncTask(NewAccFragment.isGlo, fragment)
     fragment.accelerateViewModel.appStartupStatus()
-    fragment.startUploadTimer2()
+    fragment.startUploadTimer()
 }
 
 /** Puts the mode into the core's session override: Global, or Rule for the intelligent mode. */

@@ -161,7 +161,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
 
     fun nodeChooseBase(data: Intent?) {
         val currentName = data?.extras?.getString("select_node_name")
-        val clashRuning = data?.extras?.getBoolean("vpn_is_runing")
+        val vpnIsRunning = data?.extras?.getBoolean("vpn_is_runing")
         // Defaults to 500 only when extras exist without the key; with no extras the delay is null
         // and showNode skips the signal icons.
         val time = data?.extras?.getInt("nodeDelay", 500)
@@ -170,14 +170,14 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         // Nothing happens when the picker returns no node name.
         currentName?.let {
             showNode(it, time)
-            if (clashRunning || clashRuning == true) {
+            if (clashRunning || vpnIsRunning == true) {
                 Log.d("clashRunning $clashRunning")
             } else {
                 startAccelerate(false)
             }
             syncMode()
-            // clashRuning is the picker's extra, while clashRunning is the shared companion flag.
-            if (clashRuning == true && !clashRunning) {
+            // vpnIsRunning is the picker's extra, while clashRunning is the shared companion flag.
+            if (vpnIsRunning == true && !clashRunning) {
                 startAccelerate(false)
             }
         }
@@ -253,7 +253,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             }
 
             fun onStopConfirmed(view: View) {
-                stopUploadTimer2()
+                stopUploadTimer()
                 stopClash()
                 accelerating = false
                 accelerateIv?.setImageResource(R.mipmap.home_fragment_start)
@@ -309,10 +309,10 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             return
         }
         val intent = Intent(CommonUtils.getApp(), ChaoFeiChangeNodeActivity::class.java)
-        val finalCurrent = NewMainActivity.newUuid
+        val currentNode = NewMainActivity.newUuid
         // Node extras are attached only when a current node id exists.
-        if (!TextUtils.isEmpty(finalCurrent)) {
-            intent.putExtra("current_node", finalCurrent)
+        if (!TextUtils.isEmpty(currentNode)) {
+            intent.putExtra("current_node", currentNode)
             intent.putExtra("vpn_is_runing", clashRunning)
         }
         startActivityForResult(intent, CHECK_NODE_REQUEST_CODE)
@@ -486,13 +486,13 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
     fun syncMode() {
         // The in-memory isGlo drives the sync; the stored global_model value is only logged.
         val isGlobal = isGlo
-        val isGlobal2: Boolean = MMKV.defaultMMKV().decodeBool("global_model", false)
-        Log.i("checkGlo isGlobal==>$isGlobal, isGlobal2==>$isGlobal2")
+        val storedGlobal: Boolean = MMKV.defaultMMKV().decodeBool("global_model", false)
+        Log.i("checkGlo isGlobal==>$isGlobal, storedGlobal==>$storedGlobal")
         updateModelText(isGlobal)
         launch(Dispatchers.IO) { ModeSyncTask(isGlobal, this@NewAccFragment) }
     }
 
-    fun startUploadTimer2() {
+    fun startUploadTimer() {
         if (activity != null) {
             // The host must be NewMainActivity; a different non-null host makes this cast throw
             // ClassCastException.
@@ -501,7 +501,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         }
     }
 
-    fun stopUploadTimer2() {
+    fun stopUploadTimer() {
         if (activity != null) {
             val mainActivity = activity as NewMainActivity?
             mainActivity?.stopUploadTimer()
@@ -677,7 +677,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         filter.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
         filter.addAction(Intents.ACTION_Glo_Mode)
         filter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
-        clashRec = ClashBP()
+        clashRec = ClashReceiver()
         ContextCompat.registerReceiver(
             requireContext(),
             clashRec,
@@ -686,7 +686,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         )
     }
 
-    inner class ClashBP : BroadcastReceiver() {
+    inner class ClashReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.i("action==>" + intent?.action)
             val action = intent?.action
@@ -707,7 +707,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             } else if (action == Intents.ACTION_CLASH_STOPPED) {
                 loadingDialog?.cancel()
                 clashRunning = false
-                stopUploadTimer2()
+                stopUploadTimer()
             } else if (action == Intents.ACTION_CLASH_REQUEST_STOP) {
                 Log.d("ACTION_CLASH_REQUEST_STOP")
                 loadingDialog?.let {
