@@ -38,7 +38,7 @@ abstract class AppHarness {
         MMKV.defaultMMKV().clearAll()
         NewAccFragment.clashRunning = false
         NewAccFragment.isGlo = false
-        NewMainActivity.newUuid = null
+        NewMainActivity.currentNodeName = null
     }
 
     @After

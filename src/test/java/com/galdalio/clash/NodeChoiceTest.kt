@@ -34,7 +34,7 @@ class NodeChoiceTest : AppHarness() {
         assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         pay()
-        NewMainActivity.newUuid = "美国 洛杉矶"
+        NewMainActivity.currentNodeName = "美国 洛杉矶"
         click(R.id.clNodes)
         val request = shadowOf(activity).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(ChaoFeiChangeNodeActivity::class.java, request.intent).setup().get()
@@ -44,7 +44,7 @@ class NodeChoiceTest : AppHarness() {
         assertEquals(1, adapter.selectedPosition)
         adapter.getOnItemClickListener()!!.onItemClick(adapter, list, 2)
         assertEquals("新加坡", MMKV.defaultMMKV().decodeString("node_select_name_key", null))
-        assertEquals("新加坡", NewMainActivity.newUuid)
+        assertEquals("新加坡", NewMainActivity.currentNodeName)
 
         fragment.nodeChooseBase(Intent())
         idle()

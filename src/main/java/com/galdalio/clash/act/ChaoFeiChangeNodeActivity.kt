@@ -42,7 +42,7 @@ class ChaoFeiChangeNodeActivity : AppCompatActivity() {
     private fun choose(node: ClashNodebBean) {
         MMKV.defaultMMKV().encode("node_select_name_key", node.name)
         MMKV.defaultMMKV().encode("node_select_Delay", node.delay)
-        NewMainActivity.newUuid = node.name
+        NewMainActivity.currentNodeName = node.name
         val result = Intent().putExtra("select_node_name", node.name).putExtra("nodeDelay", node.delay)
             .putExtra("vpn_is_runing", intent.getBooleanExtra("vpn_is_runing", false))
         setResult(RESULT_OK, result)

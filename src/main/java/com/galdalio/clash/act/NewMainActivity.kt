@@ -71,7 +71,7 @@ class NewMainActivity : AppCompatActivity() {
         const val UPLOAD_PERIOD_MS = 60_000L
 
         /** The current node's name, handed to the node picker. */
-        var newUuid: String? = null
+        var currentNodeName: String? = null
         var clashBinder: ClashBinder? = null
         val subUrl: String?
             get() = AccelerateViewModel.host() + "api/subscribe"

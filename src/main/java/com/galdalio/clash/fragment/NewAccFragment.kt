@@ -309,7 +309,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             return
         }
         val intent = Intent(CommonUtils.getApp(), ChaoFeiChangeNodeActivity::class.java)
-        val currentNode = NewMainActivity.newUuid
+        val currentNode = NewMainActivity.currentNodeName
         // Node extras are attached only when a current node id exists.
         if (!TextUtils.isEmpty(currentNode)) {
             intent.putExtra("current_node", currentNode)
