@@ -417,8 +417,6 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                 modelText?.text = resources.getString(R.string.GlobalMode)
                 sendMode(true)
             }
-
-            else -> {}
         }
     }
 
@@ -617,8 +615,6 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             HttpReqType.AppStopStatus -> {
                 Log.d("AppStopStatus is Success " + httpStatus.rsp)
             }
-
-            else -> {}
         }
     }
 
