@@ -24,7 +24,7 @@ class NodeListAdapter(layoutResId: Int) :
         val rl: ConstraintLayout = holder.getView(R.id.rl_node_list_item)
         val imageView: AppCompatImageView = holder.getView(R.id.mrb_node_checked)
         val imgNode: AppCompatImageView = holder.getView(R.id.node_location)
-        val ivSinal: AppCompatImageView = holder.getView(R.id.ivSinal)
+        val ivSignal: AppCompatImageView = holder.getView(R.id.ivSinal)
         // Both branches set the background and the selected flags because recycled holders keep
         // the look of their previous row.
         if (holder.layoutPosition == selectedPosition) {
@@ -48,7 +48,7 @@ class NodeListAdapter(layoutResId: Int) :
                 // on the new value.
                 item.delay = Utils.generateRandomTwoDigitNumber(10, 60)
                 ivWifi.setImageResource(R.drawable.ic_wifi_powerful)
-                ivSinal.setImageResource(R.drawable.home_node_signal_icon)
+                ivSignal.setImageResource(R.drawable.home_node_signal_icon)
                 holder.setText(R.id.tv_ping_time, item.delay.toString() + "ms")
             }
 
@@ -62,74 +62,74 @@ class NodeListAdapter(layoutResId: Int) :
                         item.delay >= 100 -> {
                             item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
                             ivWifi.setImageResource(R.drawable.ic_wifi_generally)
-                            ivSinal.setImageResource(R.drawable.home_node_signaling)
+                            ivSignal.setImageResource(R.drawable.home_node_signaling)
                             holder.setText(R.id.tv_ping_time, item.delay.toString() + "ms")
                         }
 
                         item.delay < 100 -> {
                             item.delay = Utils.generateRandomTwoDigitNumber(10, 60)
                             ivWifi.setImageResource(R.drawable.ic_wifi_powerful)
-                            ivSinal.setImageResource(R.drawable.home_node_signal_icon)
+                            ivSignal.setImageResource(R.drawable.home_node_signal_icon)
                             holder.setText(R.id.tv_ping_time, item.delay.toString() + "ms")
                         }
 
                         else -> {
                             ivWifi.setImageResource(R.drawable.ic_wifi_week)
-                            ivSinal.setImageResource(R.drawable.home_node_signalend)
+                            ivSignal.setImageResource(R.drawable.home_node_signalend)
                             holder.setText(R.id.tv_ping_time, "超时")
                         }
                     }
                 } else {
                     //没有数值
                     ivWifi.setImageResource(R.drawable.ic_wifi_week)
-                    ivSinal.setImageResource(R.drawable.home_node_signalend)
+                    ivSignal.setImageResource(R.drawable.home_node_signalend)
                     holder.setText(R.id.tv_ping_time, "超时")
                 }
             }
         }
         val name = item.name
-        val country_iv = holder.getView<ImageView>(R.id.node_list_item_iv_country)
+        val ivCountry = holder.getView<ImageView>(R.id.node_list_item_iv_country)
         // The first matching name wins, so a name containing both "印度尼西亚" and nothing earlier
         // still gets the "印度" flag. Names with no listed country get the generic location icon.
         if (name.contains("中国", true)) {
-            country_iv.setImageResource(R.mipmap.flag_china)
+            ivCountry.setImageResource(R.mipmap.flag_china)
         } else if (name.contains("香港", true)) {
             // "香港" uses the same flag as "中国".
-            country_iv.setImageResource(R.mipmap.flag_china)
+            ivCountry.setImageResource(R.mipmap.flag_china)
         } else if (name.contains("日本", true)) {
-            country_iv.setImageResource(R.mipmap.flag_japan)
+            ivCountry.setImageResource(R.mipmap.flag_japan)
         } else if (name.contains("韩国", true)) {
-            country_iv.setImageResource(R.mipmap.flag_korea)
+            ivCountry.setImageResource(R.mipmap.flag_korea)
         } else if (name.contains("美国", true)) {
-            country_iv.setImageResource(R.mipmap.flag_usa)
+            ivCountry.setImageResource(R.mipmap.flag_usa)
         } else if (name.contains("德国", true)) {
-            country_iv.setImageResource(R.mipmap.flag_germany)
+            ivCountry.setImageResource(R.mipmap.flag_germany)
         } else if (name.contains("法国", true)) {
-            country_iv.setImageResource(R.mipmap.flag_france)
+            ivCountry.setImageResource(R.mipmap.flag_france)
         } else if (name.contains("俄罗斯", true)) {
-            country_iv.setImageResource(R.drawable.flag_russia)
+            ivCountry.setImageResource(R.drawable.flag_russia)
         } else if (name.contains("新加坡", true)) {
-            country_iv.setImageResource(R.mipmap.flag_singapore)
+            ivCountry.setImageResource(R.mipmap.flag_singapore)
         } else if (name.contains("英国", true)) {
-            country_iv.setImageResource(R.mipmap.flag_uk)
+            ivCountry.setImageResource(R.mipmap.flag_uk)
         } else if (name.contains("澳大利亚", true)) {
-            country_iv.setImageResource(R.mipmap.flag_australia)
+            ivCountry.setImageResource(R.mipmap.flag_australia)
         } else if (name.contains("印度", true)) {
-            country_iv.setImageResource(R.mipmap.flag_india)
+            ivCountry.setImageResource(R.mipmap.flag_india)
         } else if (name.contains("加拿大", true)) {
-            country_iv.setImageResource(R.mipmap.flag_canada)
+            ivCountry.setImageResource(R.mipmap.flag_canada)
         }else if (name.contains("以色列", true)) {
-            country_iv.setImageResource(R.drawable.ic_s_il)
+            ivCountry.setImageResource(R.drawable.ic_s_il)
         }else if (name.contains("西班牙", true)) {
-            country_iv.setImageResource(R.drawable.ic_xibanya)
+            ivCountry.setImageResource(R.drawable.ic_xibanya)
         }else if (name.contains("荷兰", true)) {
-            country_iv.setImageResource(R.drawable.ic_henan)
+            ivCountry.setImageResource(R.drawable.ic_henan)
         }else if (name.contains("意大利", true)) {
-            country_iv.setImageResource(R.drawable.ic_yidali)
+            ivCountry.setImageResource(R.drawable.ic_yidali)
         } else if (name.contains("塞尔维亚", true)) {
-            country_iv.setImageResource(R.drawable.ic_sewy)
+            ivCountry.setImageResource(R.drawable.ic_sewy)
         }else {
-            country_iv.setImageResource(R.drawable.ic_location)
+            ivCountry.setImageResource(R.drawable.ic_location)
         }
     }
 
