@@ -19,7 +19,7 @@ object CommonUtils {
 }
 
 object Utils {
-    fun generateRandomTwoDigitNumber(min: Int, max: Int): Int = (min..max).random()
+    fun generateRandomNumber(min: Int, max: Int): Int = (min..max).random()
 }
 
 fun startClashService(context: Context) {

@@ -46,7 +46,7 @@ class NodeListAdapter(layoutResId: Int) :
             holder.layoutPosition == 0 -> {
                 // The delay is written back into the item, so the next bind of this item branches
                 // on the new value.
-                item.delay = Utils.generateRandomTwoDigitNumber(10, 60)
+                item.delay = Utils.generateRandomNumber(10, 60)
                 ivWifi.setImageResource(R.drawable.ic_wifi_powerful)
                 ivSignal.setImageResource(R.drawable.home_node_signal_icon)
                 holder.setText(R.id.tv_ping_time, item.delay.toString() + "ms")
@@ -60,14 +60,14 @@ class NodeListAdapter(layoutResId: Int) :
                         // Delays of 100 and above get a new value with bounds 99 and 300 and the
                         // middle signal icons.
                         item.delay >= 100 -> {
-                            item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
+                            item.delay = Utils.generateRandomNumber(99, 300)
                             ivWifi.setImageResource(R.drawable.ic_wifi_generally)
                             ivSignal.setImageResource(R.drawable.home_node_signaling)
                             holder.setText(R.id.tv_ping_time, item.delay.toString() + "ms")
                         }
 
                         item.delay < 100 -> {
-                            item.delay = Utils.generateRandomTwoDigitNumber(10, 60)
+                            item.delay = Utils.generateRandomNumber(10, 60)
                             ivWifi.setImageResource(R.drawable.ic_wifi_powerful)
                             ivSignal.setImageResource(R.drawable.home_node_signal_icon)
                             holder.setText(R.id.tv_ping_time, item.delay.toString() + "ms")
