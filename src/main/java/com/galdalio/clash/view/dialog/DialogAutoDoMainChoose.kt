@@ -63,7 +63,7 @@ open class DialogAutoDoMainChoose : RxDialog {
     /**
      * LinkedHashSet keeps insertion order when iterated.
      */
-    var domainFininshSet: Set<String> = LinkedHashSet()
+    var domainFinishSet: Set<String> = LinkedHashSet()
 
     fun setOnTryButtonListener(listener: OnTryButtonListener) {
         onTryListener = listener
